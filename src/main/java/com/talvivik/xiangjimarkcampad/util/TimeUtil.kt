@@ -68,8 +68,8 @@ object TimeUtil {
     /** 人类可读的时长："1 小时 23 分" / "47 分钟" / "2 小时"，按分钟四舍五入 */
     fun duration(millis: Long): String {
         if (millis <= 0) return "—"
-        // Rounds to the nearest minute, so under 30000 ms gives 0 and shows "<1 分钟", and 89999 ms
-        // gives 1.5, which rounds to 2.
+        // Rounds to the nearest minute, so under 30000 ms gives 0 and shows "<1 分钟". 89999 ms
+        // is still 1, while 90000 ms gives 1.5, which rounds to 2.
         val totalMin = Math.round(millis / 60000.0)
         if (totalMin < 1) return "<1 分钟"
         if (totalMin < 60) return "$totalMin 分钟"

@@ -68,7 +68,7 @@ object LocationHelper {
                 list?.firstOrNull()?.let { a ->
                     // 拼 省/市/区/道路/地点名；去重，并跳过已包含在已拼内容里的片段
                     val parts = listOf(a.adminArea, a.locality, a.subLocality, a.thoroughfare, a.featureName)
-                    java.util.StringBuilder().also { sb ->
+                    StringBuilder().also { sb ->
                         parts.distinctBy { it.orEmpty() }
                             .forEach { if (it != null && it.isNotBlank() && !sb.contains(it)) sb.append(it) }
                     }.toString().trim()
