@@ -22,6 +22,9 @@ object WeatherRepo {
     private const val TAG = "WqWeather"
     private const val TTL_MS = 30 * 60 * 1000L
     private const val K_CACHE = "weather_cache"
+    /** 两个天气服务的基址设置（[Prefs]），默认即线上地址。 */
+    const val K_BACKEND_URL = "weather_backend_url"
+    const val K_METEO_URL = "weather_meteo_url"
 
     private val io = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
@@ -42,7 +45,7 @@ object WeatherRepo {
 
     /** 后端实时天气 api/weather/now?city=；失败返回 null */
     private fun requestBackendNow(city: String): Weather? = runCatching {
-        val url = "https://api.backend.example/api/weather/now?city=${java.net.URLEncoder.encode(city, "UTF-8")}"
+        val url = "${Prefs.getString(K_BACKEND_URL, "https://api.backend.example")}/api/weather/now?city=${java.net.URLEncoder.encode(city, "UTF-8")}"
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 4000
         conn.readTimeout = 4000
@@ -71,7 +74,7 @@ object WeatherRepo {
         }
         // Zone IDs contain '/', so the ID must be URL-encoded.
         val tz = URLEncoder.encode(ZoneId.systemDefault().id, "UTF-8")
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng&current=temperature_2m,weather_code&timezone=$tz"
+        val url = "${Prefs.getString(K_METEO_URL, "https://api.open-meteo.com")}/v1/forecast?latitude=$lat&longitude=$lng&current=temperature_2m,weather_code&timezone=$tz"
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 3000
         conn.readTimeout = 3000
