@@ -37,13 +37,15 @@ object PackExporter {
         } else {
             Result(imagePath, jsonPath, if (imagePath != null) "已导出到相册" else "已导出数据文件")
         }
+        var inAlbum = false
         if (toAlbum && imagePath != null) {
             // Reloads the written JPEG from disk instead of keeping the full-height canvas bitmap
             // alive, then recycles it once the gallery copy is made.
             val bmp = BitmapUtil.loadFull(imagePath)
-            if (bmp != null) { PhotoSaver.saveToGallery(context, bmp); bmp.recycle() }
+            if (bmp != null) { inAlbum = PhotoSaver.saveToGallery(context, bmp); bmp.recycle() }
         }
-        return result
+        // Without a gallery copy, the long image is only in the app's own folder.
+        return if (imagePath != null && !inAlbum) result.copy(message = "已导出长图") else result
     }
 
     private fun writeJson(context: Context, task: FieldTask, photos: List<PhotoMeta>): String? {

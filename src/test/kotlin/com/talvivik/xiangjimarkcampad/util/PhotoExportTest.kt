@@ -89,5 +89,6 @@ class PhotoExportTest {
         assertEquals(24, items.getJSONObject(0).getInt("temperature"))
         assertTrue(items.getJSONObject(1).isNull("temperature"))
         assertEquals(1, galleryInserts().size)
+        assertEquals("已导出长图", PackExporter.exportPack(app, task, photos, toAlbum = false).message)
     }
 }

@@ -32,7 +32,7 @@ object LocationHelper {
     private val main = Handler(Looper.getMainLooper())
 
     // 同一位置（保留 3 位小数 ≈ 110m）命中 Geocoder 缓存
-    private val addressCache = HashMap<String, String>()
+    private val addressCache = java.util.concurrent.ConcurrentHashMap<String, String>()
     /**
      * One thread runs geocode calls one after another, so lookups never overlap.
      */
@@ -101,7 +101,7 @@ object LocationHelper {
         // the timeout comes first.
         var done = false
         start(context) { fix ->
-            if (!done && fix.accuracy <= 200f) { done = true; stop(); onResult(fix) }
+            if (!done && fix.accuracy <= 200f && System.currentTimeMillis() - fix.at < timeoutMs) { done = true; stop(); onResult(fix) }
         }
         // 主线程每 500ms 轮询
         val tick = object : Runnable {
@@ -135,6 +135,8 @@ object LocationHelper {
                 onUpdate?.invoke(fix)
             }
         }
+        // onUpdate may already have called stop(); then nothing is registered.
+        if (manager == null) return
         val l = object : LocationListener {
             override fun onLocationChanged(loc: Location) {
                 // The timestamp is the arrival time, not loc.time. A fix without accuracy is

@@ -50,18 +50,23 @@ object WeatherRepo {
         conn.connectTimeout = 4000
         conn.readTimeout = 4000
         conn.requestMethod = "GET"
-        // Inside the inline runCatching, these returns exit requestBackendNow itself with null.
-        if (conn.responseCode != 200) return null
-        val root = JSONObject(BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() })
-        // The backend signals success with code 1. Anything else falls back.
-        if (root.optInt("code") != 1) return null
-        val now = root.getJSONObject("data").getJSONObject("now")
-        // "23.6℃" becomes 24. A non-numeric value falls back.
-        val temp = now.optString("temperature").replace("℃", "").trim().toDoubleOrNull()?.let { Math.round(it).toInt() } ?: return null
-        val phase = now.optString("weather").takeIf { it.isNotBlank() } ?: return null
-        // The backend phrase is kept as text. Only the code is derived from it.
-        val code = com.talvivik.xiangjimarkcampad.data.weather.Wmo.codeFromPhase(phase)
-        Weather(temp, code, phase, System.currentTimeMillis())
+        // Inside the inline runCatching, these returns exit requestBackendNow itself with null;
+        // finally disconnects on each of them.
+        try {
+            if (conn.responseCode != 200) return null
+            val root = JSONObject(BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() })
+            // The backend signals success with code 1. Anything else falls back.
+            if (root.optInt("code") != 1) return null
+            val now = root.getJSONObject("data").getJSONObject("now")
+            // "23.6℃" becomes 24. A non-numeric value falls back.
+            val temp = now.optString("temperature").replace("℃", "").trim().toDoubleOrNull()?.let { Math.round(it).toInt() } ?: return null
+            val phase = now.optString("weather").takeIf { it.isNotBlank() } ?: return null
+            // The backend phrase is kept as text. Only the code is derived from it.
+            val code = com.talvivik.xiangjimarkcampad.data.weather.Wmo.codeFromPhase(phase)
+            Weather(temp, code, phase, System.currentTimeMillis())
+        } finally {
+            conn.disconnect()
+        }
     }.getOrNull()
 
     /**

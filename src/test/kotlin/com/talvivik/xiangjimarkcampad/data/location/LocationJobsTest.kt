@@ -73,6 +73,10 @@ class LocationJobsTest {
         assertTrue(called)
         assertEquals(30.27, fix!!.lat, 0.0)
         assertEquals(fix, LocationHelper.latest)
+        assertTrue(shadowOf(lm).locationUpdateListeners.isEmpty())
+        // Accurate but three hours old: not a current fix.
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc(30.27, 120.15, 20f).apply { time -= 10_800_000L })
+        assertEquals(false to null, fix())
     }
 
     @Test
