@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -32,7 +33,7 @@ object LocationHelper {
     private val main = Handler(Looper.getMainLooper())
 
     // 同一位置（保留 3 位小数 ≈ 110m）命中 Geocoder 缓存
-    private val addressCache = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val addressCache = ConcurrentHashMap<String, String>()
     /**
      * One thread runs geocode calls one after another, so lookups never overlap.
      */

@@ -45,7 +45,7 @@ object WeatherRepo {
 
     /** 后端实时天气 api/weather/now?city=；失败返回 null */
     private fun requestBackendNow(city: String): Weather? = runCatching {
-        val url = "${Prefs.getString(K_BACKEND_URL, "https://api.backend.example")}/api/weather/now?city=${java.net.URLEncoder.encode(city, "UTF-8")}"
+        val url = "${Prefs.getString(K_BACKEND_URL, "https://api.backend.example")}/api/weather/now?city=${URLEncoder.encode(city, "UTF-8")}"
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 4000
         conn.readTimeout = 4000
@@ -62,7 +62,7 @@ object WeatherRepo {
             val temp = now.optString("temperature").replace("℃", "").trim().toDoubleOrNull()?.let { Math.round(it).toInt() } ?: return null
             val phase = now.optString("weather").takeIf { it.isNotBlank() } ?: return null
             // The backend phrase is kept as text. Only the code is derived from it.
-            val code = com.talvivik.xiangjimarkcampad.data.weather.Wmo.codeFromPhase(phase)
+            val code = Wmo.codeFromPhase(phase)
             Weather(temp, code, phase, System.currentTimeMillis())
         } finally {
             conn.disconnect()
