@@ -138,19 +138,19 @@ object PackExporter {
             val dst = Rect(x, y, x + colW, y + thumbH)
             p.color = Color.parseColor("#E9DCCD")
             c.drawRoundRect(RectF(dst), 14f, 14f, p)
-            val bmp2 = BitmapUtil.loadThumb(ph.filePath, colW)
-            if (bmp2 != null) {
+            val thumb = BitmapUtil.loadThumb(ph.filePath, colW)
+            if (thumb != null) {
                 // Takes a source rect with the cell's 3:4 ratio so drawBitmap crops instead of
                 // stretching.
-                val src = centerCropRect(bmp2.width, bmp2.height, colW, thumbH)
+                val src = centerCropRect(thumb.width, thumb.height, colW, thumbH)
                 val save = c.save()
                 val path = Path().apply { addRoundRect(RectF(dst), 14f, 14f, Path.Direction.CW) }
                 // Clips to the same rounded rect as the placeholder; save/restore drops the clip
                 // before the next cell.
                 c.clipPath(path)
-                c.drawBitmap(bmp2, src, dst, null)
+                c.drawBitmap(thumb, src, dst, null)
                 c.restoreToCount(save)
-                bmp2.recycle()
+                thumb.recycle()
             } else {
                 p.color = muted; p.textSize = 22f
                 c.drawText("照片缺失", x + colW / 2f - 44f, y + thumbH / 2f, p)

@@ -93,7 +93,7 @@ object PhotoSaver {
     fun usageBytes(context: Context): Long {
         val root = File(context.filesDir, "photos")
         if (!root.exists()) return 0
-        return runCatching { root.walkTopDown().filter { f -> f.isFile }.sumOf { ff -> ff.length() } }
+        return runCatching { root.walkTopDown().filter { f -> f.isFile }.sumOf { f -> f.length() } }
             .getOrDefault(0L)
     }
 

@@ -75,10 +75,10 @@ object TimeUtil {
         if (totalMin < 60) return "$totalMin 分钟"
         // Example: 5400000 ms is 90 minutes, giving "1 小时 30 分".
         val h = totalMin / 60
-        val mM = totalMin % 60
+        val m = totalMin % 60
         return when {
-            mM == 0L -> "$h 小时"
-            else -> "$h 小时 $mM 分"
+            m == 0L -> "$h 小时"
+            else -> "$h 小时 $m 分"
         }
     }
 
@@ -88,10 +88,10 @@ object TimeUtil {
         // Truncates instead of rounding: 59999 ms gives "0m", and 4320000 ms gives "1h12m".
         val totalSec = millis / 1000
         val h = totalSec / 3600
-        val mM = (totalSec % 3600) / 60
+        val m = (totalSec % 3600) / 60
         return when {
-            h == 0L -> "${mM}m"
-            else -> "${h}h${mM}m"
+            h == 0L -> "${m}m"
+            else -> "${h}h${m}m"
         }
     }
 
