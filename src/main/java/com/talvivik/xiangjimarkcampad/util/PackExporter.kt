@@ -90,11 +90,10 @@ object PackExporter {
     }
 
     private fun buildLongImage(context: Context, task: FieldTask, photos: List<PhotoMeta>): String? {
-        val w = W
         val cols = 2
         // Two columns at width 1080: (1080 - 112 - 16) / 2 = 476 px wide, and 476 * 4 / 3 = 634 px
         // tall (3:4). Five photos give (5 + 1) / 2 = 3 rows.
-        val colW = (w - PAD * 2 - GAP) / cols
+        val colW = (W - PAD * 2 - GAP) / cols
         val thumbH = (colW * 4) / 3
         val rows = (photos.size + cols - 1) / cols
         val header = 330
@@ -103,7 +102,7 @@ object PackExporter {
         // The height is fixed before anything is drawn, so every block below must fit inside these
         // constants. An empty photo list gives zero rows.
         val totalH = header + rows * (thumbH + GAP) + noteH + footer
-        val bmp = Bitmap.createBitmap(w, totalH, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(W, totalH, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         c.drawColor(Color.parseColor("#F7F2EA"))
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -112,7 +111,7 @@ object PackExporter {
         val muted = Color.parseColor("#6E5C50")
 
         // 顶条
-        p.color = accent; c.drawRect(0f, 0f, w.toFloat(), 10f, p)
+        p.color = accent; c.drawRect(0f, 0f, W.toFloat(), 10f, p)
         p.color = ink; p.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD); p.textSize = 44f
         c.drawText("现场记录", PAD.toFloat(), 92f, p)
         p.typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL); p.textSize = 30f
@@ -164,20 +163,20 @@ object PackExporter {
         var y = rowMaxY + 24
         if (task.note.isNotBlank()) {
             p.color = Color.parseColor("#FFFDFA")
-            c.drawRoundRect(RectF(PAD.toFloat(), y.toFloat(), (w - PAD).toFloat(), (y + 150).toFloat()), 16f, 16f, p)
+            c.drawRoundRect(RectF(PAD.toFloat(), y.toFloat(), (W - PAD).toFloat(), (y + 150).toFloat()), 16f, 16f, p)
             p.color = accent; p.textSize = 22f
             c.drawText("整包备注", (PAD + 24).toFloat(), (y + 40).toFloat(), p)
             p.color = ink; p.textSize = 24f
             // The usable width leaves a 24 px inset on each side of the note box. At most 3 lines
             // are drawn, and extra text is dropped.
-            val lines = wrap(task.note, (w - PAD * 2 - 48).toFloat(), p, 3)
+            val lines = wrap(task.note, (W - PAD * 2 - 48).toFloat(), p, 3)
             lines.forEachIndexed { i, line -> c.drawText(line, (PAD + 24).toFloat(), (y + 84 + i * 34).toFloat(), p) }
         }
 
         // 底部
         p.color = muted; p.textSize = 20f
         c.drawText("刻痕定点水印相机 · 导出 ${TimeUtil.full(System.currentTimeMillis())}", PAD.toFloat(), (totalH - 56).toFloat(), p)
-        if (!task.hasGeo) c.drawText("本记录未获取定位", (w - 296).toFloat(), (totalH - 56).toFloat(), p)
+        if (!task.hasGeo) c.drawText("本记录未获取定位", (W - 296).toFloat(), (totalH - 56).toFloat(), p)
 
         val dir = File(context.filesDir, "exports").apply { mkdirs() }
         val out = File(dir, "pack_${task.taskNo}_${System.currentTimeMillis()}.jpg")
@@ -214,7 +213,7 @@ object PackExporter {
         val lines = mutableListOf<String>()
         var line = StringBuilder()
         for (ch in text) {
-            if (p.measureText((line.toString() + ch)) > maxWidth) { lines.add(line.toString()); line = StringBuilder().append(ch); if (lines.size == maxLines) break } else line.append(ch)
+            if (p.measureText(line.toString() + ch) > maxWidth) { lines.add(line.toString()); line = StringBuilder().append(ch); if (lines.size == maxLines) break } else line.append(ch)
         }
         if (lines.size < maxLines && line.isNotEmpty()) lines.add(line.toString())
         return lines

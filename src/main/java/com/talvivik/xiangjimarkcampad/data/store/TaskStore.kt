@@ -60,7 +60,7 @@ object TaskStore {
      * 由调用方删除源文件。
      */
     fun removePhoto(photoId: String): String? {
-        val photos = loadPhotos().toMutableList()
+        val photos = loadPhotos()
         val target = photos.find { it.id == photoId }
         val remaining = photos.filterNot { it.id == photoId }
         // The list is saved even when no id matched. In that case it is written back unchanged.
@@ -232,8 +232,7 @@ object TaskStore {
      * 目标状态对应的时间戳字段写入 [now]。
      */
     fun transition(task: FieldTask, target: TaskStatus, now: Long = System.currentTimeMillis()): FieldTask? {
-        val s = task.status
-        val allowed = when (s to target) {
+        val allowed = when (task.status to target) {
             TaskStatus.PENDING to TaskStatus.ACTIVE -> true
             TaskStatus.ACTIVE to TaskStatus.DONE -> true
             TaskStatus.PENDING to TaskStatus.CANCELED -> true
