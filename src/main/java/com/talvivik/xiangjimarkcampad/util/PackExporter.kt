@@ -32,11 +32,6 @@ object PackExporter {
     fun exportPack(context: Context, task: FieldTask, photos: List<PhotoMeta>, toAlbum: Boolean): Result {
         val imagePath = runCatching { buildLongImage(context, task, photos) }.getOrNull()
         val jsonPath = runCatching { writeJson(context, task, photos) }.getOrNull()
-        val result = if (imagePath == null && jsonPath == null) {
-            Result(null, null, "导出失败，请检查存储空间")
-        } else {
-            Result(imagePath, jsonPath, if (imagePath != null) "已导出到相册" else "已导出数据文件")
-        }
         var inAlbum = false
         if (toAlbum && imagePath != null) {
             // Reloads the written JPEG from disk instead of keeping the full-height canvas bitmap
@@ -44,8 +39,12 @@ object PackExporter {
             val bmp = BitmapUtil.loadFull(imagePath)
             if (bmp != null) { inAlbum = PhotoSaver.saveToGallery(context, bmp); bmp.recycle() }
         }
-        // Without a gallery copy, the long image is only in the app's own folder.
-        return if (imagePath != null && !inAlbum) result.copy(message = "已导出长图") else result
+        return if (imagePath == null && jsonPath == null) {
+            Result(null, null, "导出失败，请检查存储空间")
+        } else {
+            // Without a gallery copy, the long image is only in the app's own folder.
+            Result(imagePath, jsonPath, if (inAlbum) "已导出到相册" else if (imagePath != null) "已导出长图" else "已导出数据文件")
+        }
     }
 
     private fun writeJson(context: Context, task: FieldTask, photos: List<PhotoMeta>): String? {
